@@ -1,0 +1,16 @@
+package com.gallanor.vpn.ui
+
+/**
+ * Only ever passes true; this action never closes the details.
+ */
+private class OpenDetailsAction(
+    private val onDetailsOpenChange: (Boolean) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        open()
+    }
+
+    fun open() {
+        onDetailsOpenChange(true)
+    }
+}
