@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class AppRootRevokeAccessClick(
+internal class AppRootRevokeAccessClick(
     private val prefs: Prefs,
     private val scope: CoroutineScope,
     private val pendingAccess: MutableState<PendingAccess?>,

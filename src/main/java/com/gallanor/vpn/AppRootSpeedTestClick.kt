@@ -22,6 +22,6 @@ private class AppRootSpeedTestClick(
     private val speedResult: MutableState<SpeedResult?>,
 ) : () -> Unit {
     override fun invoke() {
-        runSpeedTest(prefs, scope, speedTesting, context, tunnelState, speedResult)
+        runSpeedTest(prefs, scope, speedTesting.value, { speedTesting.value = it }, context, { tunnelState.value }) { speedResult.value = it }
     }
 }

@@ -16,9 +16,9 @@ internal class AppRootStartUpdate(
     private val prefs: Prefs,
     private val updater: AppUpdater,
     private val scope: CoroutineScope,
-    private val updateProgress: MutableState<Int>,
-    private val updateNote: MutableState<String>,
-    private val latestSha256: MutableState<String>,
+    private val updateProgress: MutableState<Int?>,
+    private val updateNote: MutableState<String?>,
+    private val latestSha256: MutableState<String?>,
     private val apiClient: ApiClient,
     private val pendingLogs: PendingLogQueue
 ) : () -> Unit {
@@ -34,11 +34,12 @@ internal class AppRootStartUpdate(
             prefs = prefs,
             updater = updater,
             scope = scope,
-            updateProgress = updateProgress,
-            updateNote = updateNote,
-            latestSha256 = latestSha256,
-            apiClient = apiClient,
-            pendingLogs = pendingLogs
+            progress = updateProgress.value,
+            setProgress = { updateProgress.value = it },
+            setNote = { updateNote.value = it },
+            sha256 = latestSha256.value,
+            client = apiClient,
+            logQueue = pendingLogs
         )
     }
 }

@@ -22,6 +22,6 @@ internal class AppRootTunnelError(
         // log call runs.
         error.value = message
         connecting.value = false
-        logToServer(prefs, apiClient, scope, pendingLogs, "error", "tunnel", message)
+        appLogToServer(prefs, apiClient, scope, pendingLogs, "error", "tunnel", message)
     }
 }

@@ -15,7 +15,7 @@ internal class AppRootTunnelStateChange(
     override fun invoke(newState: Tunnel.State) {
         tunnelState.value = newState
         // The active engine is read only while UP; any other state clears it.
-        activeEngine.value = if (newState == Tunnel.State.UP) tunnelManager.getActiveEngine() else null
+        activeEngine.value = if (newState == Tunnel.State.UP) tunnelManager.activeEngine else null
         // Other states leave connecting unchanged; the tunnel error handler clears it.
         if (newState == Tunnel.State.UP) connecting.value = false
     }

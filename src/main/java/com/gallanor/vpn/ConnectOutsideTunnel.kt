@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun connectOutsideTunnel(
+internal suspend fun connectOutsideTunnel(
     context: Context,
     apiClient: ApiClient,
     token: String,
@@ -37,7 +37,7 @@ private suspend fun connectOutsideTunnel(
 ) {
     runCatching { fetchStatusOutsideTunnel(context, apiClient, token) }
         .onSuccess { status ->
-            applyAccessState(prefs, tunnelManager, accessDisabled, connecting, status.enabled)
+            applyAccessState(prefs, tunnelManager, accessDisabled.value, { accessDisabled.value = it }, { connecting.value = it }, status.enabled)
             // When access is disabled, no config is requested and the connecting state is cleared.
             if (!status.enabled) {
                 connecting.value = false
@@ -45,37 +45,37 @@ private suspend fun connectOutsideTunnel(
             }
 
             lastTunnelParams.value = status.tunnel
-            prefs.setTunnelParams(status.tunnel)
+            prefs.tunnelParams = status.tunnel
 
-            if (prefs.getConnectionMode() == "vless") {
+            if (prefs.connectionMode == "vless") {
                 // Waits at most 4 seconds for fresh VLESS parameters. On timeout or failure, the
                 // previously stored ones stay in place.
                 val freshVless = withTimeoutOrNull(4_000L) {
                     runCatching { fetchVlessOutsideTunnel(context, apiClient, token) }.getOrNull()
                 }
-                if (freshVless != null) prefs.setVlessParams(freshVless)
-            } else if (prefs.getConnectionMode() == "auto") {
+                if (freshVless != null) prefs.vlessParams = freshVless
+            } else if (prefs.connectionMode == "auto") {
                 // In auto mode, the VLESS refresh runs in the background and never delays the
                 // WireGuard connect below.
                 scope.launch {
                     runCatching { fetchVlessOutsideTunnel(context, apiClient, token) }
-                        .onSuccess { prefs.setVlessParams(it) }
+                        .onSuccess { prefs.vlessParams = it }
                 }
             }
 
-            if (prefs.getConnectionMode() == "turn") {
+            if (prefs.connectionMode == "turn") {
                 val freshTurn = withTimeoutOrNull(4_000L) {
                     runCatching { fetchTurnOutsideTunnel(context, apiClient, token) }.getOrNull()
                 }
-                if (freshTurn != null) prefs.setTurnParams(freshTurn)
+                if (freshTurn != null) prefs.turnParams = freshTurn
             }
 
             requestConnect(buildWgConfig(privateKey, status.tunnel, adBlockEnabled.value, excludedApps.value))
         }
         .onFailure { e ->
-            val hasSaved = when (prefs.getConnectionMode()) {
-                "vless" -> prefs.getVlessParams() != null
-                "turn" -> prefs.getTurnParams() != null
+            val hasSaved = when (prefs.connectionMode) {
+                "vless" -> prefs.vlessParams != null
+                "turn" -> prefs.turnParams != null
                 else -> true
             }
             // Modes other than vless and turn count as having saved settings, but buildSavedConfig
@@ -88,7 +88,7 @@ private suspend fun connectOutsideTunnel(
             } else {
                 error.value = e.message ?: "Не удалось подключиться"
                 connecting.value = false
-                logToServer(prefs, apiClient, scope, pendingLogs, "error", "connect", e.message ?: e.javaClass.simpleName)
+                appLogToServer(prefs, apiClient, scope, pendingLogs, "error", "connect", e.message ?: e.javaClass.simpleName)
             }
         }
 }

@@ -41,13 +41,13 @@ class ModeSelectHandler(
     // client or token also does nothing.
     override fun invoke(mode: String) {
         XrayDiagnostics.crumb(context, "способ подключения: $mode")
-        val token = prefs.getDeviceToken()
+        val token = prefs.deviceToken
         val api = apiClient
 
         when (mode) {
             "vless" -> {
                 // Stored parameters are reused as they are, with no fresh fetch.
-                if (prefs.getVlessParams() != null) {
+                if (prefs.vlessParams != null) {
                     select(prefs, connectionModeState, tunnelManager, lastTunnelParamsState, tunnelStateState, adBlockEnabledState, excludedAppsState, mode)
                 } else if (api != null && token != null) {
                     // The busy flag is set before the coroutine starts and cleared after both the
@@ -57,13 +57,13 @@ class ModeSelectHandler(
                     scope.launch {
                         val fetched = runCatching { fetchVlessOutsideTunnel(context, api, token) }
                         fetched.onSuccess { p ->
-                            prefs.setVlessParams(p)
+                            prefs.vlessParams = p
                             select(prefs, connectionModeState, tunnelManager, lastTunnelParamsState, tunnelStateState, adBlockEnabledState, excludedAppsState, mode)
                         }
                         fetched.onFailure { e ->
                             val msg = e.message ?: e.javaClass.simpleName
                             errorState.value = "Не удалось включить обход блокировок: $msg"
-                            logToServer(prefs, api, scope, pendingLogs, "error", "bypass", msg)
+                            appLogToServer(prefs, api, scope, pendingLogs, "error", "bypass", msg)
                         }
                         modeBusyState.value = false
                     }
@@ -78,10 +78,10 @@ class ModeSelectHandler(
                 scope.launch {
                     val fetched = runCatching { fetchTurnOutsideTunnel(context, api, token) }
                     // Fall back to the stored parameters when the fetch fails.
-                    val p = fetched.getOrNull() ?: prefs.getTurnParams()
+                    val p = fetched.getOrNull() ?: prefs.turnParams
                     if (p != null) {
                         // Writes the parameters back even when they came from storage.
-                        prefs.setTurnParams(p)
+                        prefs.turnParams = p
                         select(prefs, connectionModeState, tunnelManager, lastTunnelParamsState, tunnelStateState, adBlockEnabledState, excludedAppsState, mode)
                     } else {
                         // The exception can be null here when the fetch itself did not throw, so
@@ -89,14 +89,14 @@ class ModeSelectHandler(
                         val e = fetched.exceptionOrNull()
                         val msg = e?.message ?: "нет связи с сервером"
                         errorState.value = "Не удалось включить режим «Белые списки»: $msg"
-                        logToServer(prefs, api, scope, pendingLogs, "error", "whitelist", e?.message ?: "нет параметров")
+                        appLogToServer(prefs, api, scope, pendingLogs, "error", "whitelist", e?.message ?: "нет параметров")
                     }
                     modeBusyState.value = false
                 }
             }
             in LOCAL_MODES -> {
                 // Choosing "auto" by hand resets the stored auto-vless time to 0.
-                if (mode == "auto") prefs.setAutoVlessUntil(0L)
+                if (mode == "auto") prefs.autoVlessUntil = 0L
                 select(prefs, connectionModeState, tunnelManager, lastTunnelParamsState, tunnelStateState, adBlockEnabledState, excludedAppsState, mode)
             }
         }
@@ -115,7 +115,7 @@ class ModeSelectHandler(
         ) {
             // The mode is persisted and published before the reconnect, so it is saved even when
             // applyMode returns early.
-            prefs.setConnectionMode(mode)
+            prefs.connectionMode = mode
             connectionModeState.value = mode
             applyMode(prefs, tunnelManager, lastTunnelParamsState, tunnelStateState, adBlockEnabledState, excludedAppsState)
         }
@@ -130,7 +130,7 @@ class ModeSelectHandler(
         ) {
             // Without a key or known tunnel parameters there is nothing to rebuild, so the config
             // is left untouched.
-            val privateKey = prefs.getPrivateKeyBase64() ?: return
+            val privateKey = prefs.privateKeyBase64 ?: return
             val params = lastTunnelParamsState.value ?: return
             // Only a tunnel that is up gets reconnected. A tunnel that is down stays down.
             if (tunnelStateState.value == Tunnel.State.UP) {

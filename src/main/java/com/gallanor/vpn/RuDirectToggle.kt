@@ -24,11 +24,11 @@ class RuDirectToggle(
      */
     override fun invoke(enabled: Boolean) {
         ruDirectState.value = enabled
-        prefs.setRuDirect(enabled)
-        val privateKey = prefs.getPrivateKeyBase64() ?: return
+        prefs.ruDirect = enabled
+        val privateKey = prefs.privateKeyBase64 ?: return
         val params = lastTunnelParamsState.value ?: return
         // Reconnects only when the tunnel is up and the active engine is "vless".
-        if (tunnelStateState.value == Tunnel.State.UP && tunnelManager.getActiveEngine() == "vless") {
+        if (tunnelStateState.value == Tunnel.State.UP && tunnelManager.activeEngine == "vless") {
             tunnelManager.connect(buildWgConfig(privateKey, params, adBlockEnabledState.value, excludedAppsState.value))
         }
     }

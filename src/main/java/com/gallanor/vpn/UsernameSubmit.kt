@@ -28,7 +28,7 @@ internal class UsernameSubmit(
         val keyPair = withContext(Dispatchers.Default) { KeyPair() }
         val deviceName = Build.MODEL ?: "Android"
         val created = withContext(Dispatchers.IO) {
-            ApiClient(requestedServerBaseUrl).createTicket(
+            ApiClient(requestedServerBaseUrl).requestAccess(
                 keyPair.publicKey.toBase64(),
                 usernameInput,
                 deviceName,

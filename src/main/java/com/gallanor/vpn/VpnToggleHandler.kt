@@ -41,39 +41,12 @@ internal class VpnToggleHandler(
         if (connect) {
             if (accessDisabled.value) return
             connecting.value = true
+            // Fresh parameters are fetched outside the tunnel; offline the saved config is used.
             scope.launch {
-                val params = apiClient.getTunnelParams(token)
-                // The fetched parameters are published to UI state before the config is built, so
-                // ad-block and excluded apps reflect the server's latest values.
-                lastTunnelParams.value = params
-                adBlockEnabled.value = params.adBlock
-                excludedApps.value = params.excludedApps.toSet()
-                val config = buildWgConfig(
-                    privateKeyBase64 = privateKey,
-                    uapiPublicKeyHex = params.serverPubKeyUapi,
-                    endpoint = params.endpoint,
-                    allowedIPs = params.allowedIPs,
-                    subnetIp = params.subnetIp,
-                    dnsServers = params.dnsServers
+                connectOutsideTunnel(
+                    context, apiClient, token, prefs, scope, requestConnect, privateKey, tunnelManager,
+                    accessDisabled, connecting, lastTunnelParams, adBlockEnabled, excludedApps, error, pendingLogs,
                 )
-                // A non-null intent means the user has not yet granted VPN consent, so the config
-                // goes to requestConnect instead of connecting here.
-                val vpnIntent = VpnService.prepare(context)
-                if (vpnIntent != null) {
-                    error.value = null
-                    requestConnect(config)
-                } else {
-                    // The wish to stay connected is recorded only on the already-consented path,
-                    // before the tunnel starts.
-                    prefs.vpnWanted = true
-                    withContext(Dispatchers.IO) {
-                        // Runs on the IO dispatcher. Each successful connect queues a "connect"
-                        // log entry.
-                        tunnelManager.connect(config, onConnected = {
-                            pendingLogs.enqueue("connect", it)
-                        })
-                    }
-                }
             }
         } else {
             prefs.vpnWanted = false

@@ -5,7 +5,7 @@ import com.gallanor.vpn.data.SpeedResult
 /**
  * Nullable fields may hold no value; alwaysOn being nullable gives it three states.
  */
-internal data class ConnectionDetails(
+data class ConnectionDetails(
     val connected: Boolean,
     val rxBytes: Long,
     val txBytes: Long,

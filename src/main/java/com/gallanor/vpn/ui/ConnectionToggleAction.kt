@@ -3,7 +3,7 @@ package com.gallanor.vpn.ui
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class ConnectionToggleAction(
+internal class ConnectionToggleAction(
     private val haptics: HapticFeedback,
     private val onToggleConnection: (Boolean) -> Unit,
     private val connected: Boolean,

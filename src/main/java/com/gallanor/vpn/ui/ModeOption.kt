@@ -3,7 +3,7 @@ package com.gallanor.vpn.ui
 /**
  * Only mode is passed to the select callback; title and hint are not.
  */
-private data class ModeOption(
+internal data class ModeOption(
     val mode: String,
     val title: String,
     val hint: String,

@@ -3,7 +3,7 @@ package com.gallanor.vpn.ui
 /**
  * Binds one option to the callback; invoke and select both pass option.mode.
  */
-private class ModeSelectAction(
+internal class ModeSelectAction(
     private val onSelect: (String) -> Unit,
     private val option: ModeOption,
 ) : () -> Unit {

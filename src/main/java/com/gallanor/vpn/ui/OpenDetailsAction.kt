@@ -3,7 +3,7 @@ package com.gallanor.vpn.ui
 /**
  * Only ever passes true; this action never closes the details.
  */
-private class OpenDetailsAction(
+internal class OpenDetailsAction(
     private val onDetailsOpenChange: (Boolean) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

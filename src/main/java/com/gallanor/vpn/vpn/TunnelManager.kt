@@ -85,11 +85,11 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
     init {
         XrayController.register(appContext)
         // Xray state changes reach the primary listener and observers, not the keep-alive service.
-        XrayController.setListener { state ->
+        XrayController.listener = { state ->
             onStateChanged(state)
             stateObservers.forEach { it(state) }
         }
-        XrayController.setErrorListener { onError(it) }
+        XrayController.errorListener = { onError(it) }
     }
 
     /** Brings the tunnel up on the selected engine. */
