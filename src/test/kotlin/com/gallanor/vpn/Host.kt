@@ -1,9 +1,14 @@
 package com.gallanor.vpn
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,10 +16,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidkeystore.AndroidKeyStoreProvider
+import java.lang.reflect.Method
 import java.security.Security
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.TestLifecycle
 import org.robolectric.Shadows.shadowOf
 
 /** Robolectric with the host's AndroidKeyStore stand-in installed before any app starts. */
@@ -22,13 +31,36 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
     }
+
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = HostLifecycle::class.java
 }
 
-/** Lets the main looper, Compose frames and background work run for about [ms] milliseconds. */
+/**
+ * Compose's UI dispatcher outlives a test, but Robolectric empties the main looper after each one:
+ * a callback the dispatcher had posted is then lost and it waits for it forever (no recomposition,
+ * no effect resumes). Each test posts it anew; an extra run of it does nothing.
+ */
+class HostLifecycle : DefaultTestLifecycle() {
+    override fun beforeTest(method: Method) {
+        super.beforeTest(method)
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ui)
+        val callback = field("dispatchCallback")
+        if (field("scheduledTrampolineDispatch") == true) Handler(Looper.getMainLooper()).post(callback as Runnable)
+        if (field("scheduledFrameDispatch") == true) ui.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+}
+
+/**
+ * Lets the main looper, Compose frames and background work run for about [ms] milliseconds. Layout
+ * is run here as Compose's own test rule runs it, since Robolectric draws no frames that would.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
 fun idle(ms: Long = 200) {
     val looper = shadowOf(Looper.getMainLooper())
     repeat((ms / 20).toInt().coerceAtLeast(1)) {
         looper.idleFor(Duration.ofMillis(20))
+        WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
         Thread.sleep(5)
     }
 }
@@ -48,10 +80,10 @@ private fun composeRoots(view: View): List<ViewRootForTest> = when {
     else -> emptyList()
 }
 
-/** Every merged semantics node of the activity's Compose content. */
+/** Every merged semantics node of the activity's Compose content, its dialogs and sheets included. */
 fun Activity.nodes(): List<SemanticsNode> {
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    return composeRoots(window.decorView).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+    return WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
 }
 
 fun SemanticsNode.texts(): List<String> =
