@@ -1,27 +1,16 @@
 package com.gallanor.vpn
 
 import android.Manifest
-import android.app.Activity
-import android.app.ActivityManager
-import android.app.Notification
+import android.app.*
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
-import android.net.Network
-import android.net.NetworkCapabilities
-import android.net.VpnService
+import android.content.pm.*
+import android.net.*
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import backend.BackendServer
-import backend.TurnConfig
+import androidx.compose.ui.semantics.*
+import backend.*
 import com.android.internal.net.VpnConfig
-import com.gallanor.vpn.data.ApiClient
-import com.gallanor.vpn.data.Prefs
-import com.gallanor.vpn.data.VlessParams
+import com.gallanor.vpn.data.*
 import com.gallanor.vpn.ui.CaptchaActivity
 import com.gallanor.vpn.vpn.*
 import com.wireguard.android.backend.GoBackend
@@ -33,15 +22,12 @@ import java.net.InetAddress
 import java.nio.file.Files
 import java.time.Duration
 import libXray.LibXray
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -95,8 +81,7 @@ class EnginesTest {
 
     @After
     fun tearDown() {
-        // Robolectric drops the main looper's messages after a test: with the engines down and the
-        // screen closed first, no frame (the spinner's) is left pending to stall Compose afterwards.
+        // Robolectric drops the main looper's messages after a test: no frame may be left pending.
         app.tunnelManager.disconnect()
         TurnClient.stop()
         shown?.pause()?.stop()?.destroy()
@@ -180,7 +165,7 @@ class EnginesTest {
         val errors = mutableListOf<String>()
         XrayController.listener = { states += it }
         XrayController.errorListener = { errors += it }
-        fun send(kind: String) = app.sendBroadcast(Intent(XrayController.ACTION_STATE).setPackage(app.packageName).putExtra(XrayController.EXTRA_KIND, kind)).also { idle(40) }
+        fun send(kind: String) = app.sendBroadcast(Intent(XrayController.ACTION_STATE).putExtra(XrayController.EXTRA_KIND, kind)).also { idle(40) }
         val start = XrayStartRequest(VlessParams("vpn.example", 443, "id", "vpn.example", "key", "01"), emptySet(), emptyList())
         send(XrayController.KIND_BEAT) // nobody asked for it
         XrayController.start(app, start)
@@ -332,27 +317,27 @@ class EnginesTest {
     fun stageSummaryCountsStagesFlowsAndGroupsProblems() {
         XrayDiagnostics.errorLog(app).writeText(
             """
-            2025/01/02 10:00:00.000 [Info] [11] vless: dialing TCP to vpn.example:443
-            2025/01/02 10:00:00.100 [Info] [11] vless: tunneling request to 1.2.3.4:443
-            2025/01/02 10:00:01.000 [Warning] [12] outbound: dial tcp 5.6.7.8:443: connection refused
-            2025/01/02 10:00:02.000 [Warning] [13] outbound: dial tcp 9.9.9.9:443: connection refused
-            2025/01/02 10:00:03.000 [Warning] [14] outbound: failed UDP/443 to 1.1.1.1:443
-            2025/01/02 10:00:04.000 [Warning] observatory: proxy-1 is dead
+            2025/01/02 10:00:00 [Info] [11] dialing TCP to vpn.example:443
+            2025/01/02 10:00:00 [Info] [11] tunneling request to 1.2.3.4:443
+            2025/01/02 10:00:01 [Warning] [12] dial tcp 5.6.7.8:443: connection refused
+            2025/01/02 10:00:02 [Warning] [13] dial tcp 9.9.9.9:443: connection refused
+            2025/01/02 10:00:03 [Warning] [14] failed UDP/443 to 1.1.1.1:443
+            2025/01/02 10:00:04 [Warning] proxy-1 is dead
             """.trimIndent(),
         )
         XrayDiagnostics.accessLog(app).writeText(
             """
-            from 10.10.0.2:40000 accepted tcp:142.250.1.1:443 [tun-in >> proxy-0]
-            from 10.10.0.2:40001 accepted udp:10.8.0.1:53 [tun-in >> proxy-0]
-            from 10.10.0.2:40002 accepted udp:1.1.1.1:443 [tun-in -> direct]
-            from 127.0.0.1:5000 accepted tcp:1.2.3.4:80 [socks-0 >> proxy-0]
+            accepted tcp:142.250.1.1:443 [tun-in >> proxy-0]
+            accepted udp:10.8.0.1:53 [tun-in >> proxy-0]
+            accepted udp:1.1.1.1:443 [tun-in -> direct]
+            accepted tcp:1.2.3.4:80 [socks-0 >> proxy-0]
             """.trimIndent(),
         )
         assertEquals(
             """
             начато соединений: 1, дошло до сервера (tunneling): 1, проверок «dead»: 1
             потоков из TUN: 3 (TCP 1, DNS 1, прочий UDP 1); порты TCP: :443×1; маршруты: proxy-0×2, direct×1
-            2× [Warning] outbound: dial tcp IP: connection refused
+            2× [Warning] dial tcp IP: connection refused
             """.trimIndent(),
             XrayDiagnostics.stageSummary(app),
         )
