@@ -6,10 +6,11 @@
  * HvzeApp), it is a WireGuard device with no packets to move: UP/DOWN with a Config and the
  * tunnel's state callbacks, statistics for the configured peers, always-on and its callback.
  *
- * The device's test side (static, at the bottom) plays the network: it starts the VPN as always-on
- * the way Android would, and sets what a peer reports at an endpoint, so TunnelManager's failover
- * sees a live or a dead endpoint. An endpoint nobody set reports no handshake and no traffic, as a
- * device without network would. reset() clears all of it between tests.
+ * It behaves like a device with a network: a peer whose endpoint's host resolves (through the JVM's
+ * resolver, which jdk.net.hosts.file points at this machine) reports a fresh handshake and traffic
+ * that grows while the tunnel is up; a peer whose host does not resolve reports none, so
+ * TunnelManager's failover sees a live or a dead endpoint. The device's test side (static, at the
+ * bottom) starts the VPN as always-on the way Android would; reset() clears it between tests.
  */
 package com.wireguard.android.backend;
 
@@ -19,20 +20,19 @@ import com.wireguard.config.Config;
 import com.wireguard.config.InetEndpoint;
 import com.wireguard.config.Peer;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class GoBackend implements Backend {
     private static final Object LOCK = new Object();
-    private static final Statistics.PeerStats NO_PEER = new Statistics.PeerStats(0, 0, 0);
-    private static final Map<String, Statistics.PeerStats> network = new ConcurrentHashMap<>();
     private static volatile AlwaysOnCallback alwaysOnCallback;
     private static volatile boolean alwaysOn;
     // One device per app, like Android's one VPN: the tunnel that is up and its config.
     private static Tunnel currentTunnel;
     private static Config currentConfig;
+    private static long upSince;
 
     public GoBackend(final Context context) {
     }
@@ -55,20 +55,32 @@ public final class GoBackend implements Backend {
         }
     }
 
-    /** Each peer of the running config, with what the network says about its endpoint. */
+    /** Each peer of the running config: live (handshake now, traffic since UP) if its endpoint's host resolves. */
     @Override
     public Statistics getStatistics(final Tunnel tunnel) {
         final Statistics stats = new Statistics();
         synchronized (LOCK) {
             if (currentTunnel != tunnel) return stats;
+            final long now = System.currentTimeMillis();
             for (final Peer peer : currentConfig.getPeers()) {
                 final InetEndpoint endpoint = peer.getEndpoint().orElse(null);
-                Statistics.PeerStats p = endpoint == null ? null : network.get(endpoint.getHost() + ":" + endpoint.getPort());
-                if (p == null) p = NO_PEER;
-                stats.add(peer.getPublicKey(), p.rxBytes(), p.txBytes(), p.latestHandshakeEpochMillis());
+                if (endpoint != null && resolves(endpoint.getHost())) {
+                    stats.add(peer.getPublicKey(), now - upSince, now - upSince, now);
+                } else {
+                    stats.add(peer.getPublicKey(), 0, 0, 0);
+                }
             }
         }
         return stats;
+    }
+
+    private static boolean resolves(final String host) {
+        try {
+            InetAddress.getByName(host);
+            return true;
+        } catch (final UnknownHostException e) {
+            return false;
+        }
     }
 
     @Override
@@ -97,6 +109,7 @@ public final class GoBackend implements Backend {
                 if (config == null) throw new BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG);
                 currentTunnel = tunnel;
                 currentConfig = config;
+                upSince = System.currentTimeMillis();
             } else {
                 if (currentTunnel != tunnel) return Tunnel.State.DOWN;
                 currentTunnel = null;
@@ -120,16 +133,6 @@ public final class GoBackend implements Backend {
         if (cb != null) cb.alwaysOnTriggered();
     }
 
-    /**
-     * What the peer reports while the config points it at {@code endpoint} ("host:port", as in
-     * TunnelParams): a recent handshake with growing rx is a live endpoint, an old or zero
-     * handshake a dead one.
-     */
-    public static void setPeerStatistics(final String endpoint, final long rxBytes, final long txBytes,
-                                         final long latestHandshakeEpochMillis) {
-        network.put(endpoint, new Statistics.PeerStats(rxBytes, txBytes, latestHandshakeEpochMillis));
-    }
-
     /** The config the device runs now, null while it is down. */
     public static Config getRunningConfig() {
         synchronized (LOCK) {
@@ -137,13 +140,12 @@ public final class GoBackend implements Backend {
         }
     }
 
-    /** Back to a fresh device: down, not always-on, no peer statistics. The callback stays. */
+    /** Back to a fresh device: down, not always-on. The callback stays. */
     public static void reset() {
         synchronized (LOCK) {
             currentTunnel = null;
             currentConfig = null;
         }
         alwaysOn = false;
-        network.clear();
     }
 }

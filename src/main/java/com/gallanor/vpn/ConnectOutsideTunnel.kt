@@ -70,7 +70,8 @@ internal suspend fun connectOutsideTunnel(
                 if (freshTurn != null) prefs.turnParams = freshTurn
             }
 
-            requestConnect(buildWgConfig(privateKey, status.tunnel, adBlockEnabled.value, excludedApps.value))
+            // A disconnect tap meanwhile cleared connecting: the user cancelled.
+            if (connecting.value) requestConnect(buildWgConfig(privateKey, status.tunnel, adBlockEnabled.value, excludedApps.value))
         }
         .onFailure { e ->
             val hasSaved = when (prefs.connectionMode) {
@@ -84,7 +85,7 @@ internal suspend fun connectOutsideTunnel(
             // Stored settings are used only for failures other than ApiException. An API error is
             // always shown and logged instead.
             if (savedCfg != null && e !is ApiException) {
-                requestConnect(savedCfg)
+                if (connecting.value) requestConnect(savedCfg)
             } else {
                 error.value = e.message ?: "Не удалось подключиться"
                 connecting.value = false

@@ -4,6 +4,6 @@ import com.gallanor.vpn.vpn.TunnelManager
 
 // Checks whether the tunnel is set to always-on
 internal fun isTunnelAlwaysOn(tunnelManager: TunnelManager): Boolean {
-    // Reads the property on every call; nothing is cached.
+    // Asks isAlwaysOn() on every call; nothing is cached.
     return tunnelManager.isAlwaysOn()
 }

@@ -812,10 +812,10 @@ fun startUpdate(
     setProgress(0)
     scope.launch {
         runCatching {
-            val file = withContext(Dispatchers.IO) {
-                updater.download(baseUrl, sha256) { setProgress(it) }
+            // Download and install both run off the main thread: install copies the APK and fsyncs it.
+            withContext(Dispatchers.IO) {
+                updater.install(updater.download(baseUrl, sha256) { setProgress(it) })
             }
-            updater.install(file)
             // Progress is cleared on success as well, which hides the progress bar.
             setProgress(null)
         }.onFailure { error ->

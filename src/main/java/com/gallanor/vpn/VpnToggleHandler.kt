@@ -1,7 +1,6 @@
 package com.gallanor.vpn
 
 import android.content.Context
-import android.net.VpnService
 import androidx.compose.runtime.MutableState
 import com.gallanor.vpn.data.ApiClient
 import com.gallanor.vpn.data.PendingLogQueue
@@ -10,9 +9,7 @@ import com.gallanor.vpn.data.TunnelParams
 import com.gallanor.vpn.vpn.TunnelManager
 import com.wireguard.config.Config
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 internal class VpnToggleHandler(
     private val prefs: Prefs,
@@ -50,6 +47,8 @@ internal class VpnToggleHandler(
             }
         } else {
             prefs.vpnWanted = false
+            // Also cancels a connect still under way: connectOutsideTunnel connects only while this is set.
+            connecting.value = false
             tunnelManager.disconnect()
         }
     }

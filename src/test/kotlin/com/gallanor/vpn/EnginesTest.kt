@@ -149,6 +149,7 @@ class EnginesTest {
         assertEquals(listOf(maps.packageName, app.packageName), ShadowTunBuilder.last!!.disallowedApplications)
         assertEquals(listOf(server.dns), ShadowTunBuilder.last!!.dnsServers)
         assertTrue(LibXray.runningConfig!!.contains("geoip:ru"))
+        assertTrue(LibXray.runningConfig!!.contains("\"loglevel\":\"info\"")) // the stages XrayDiagnostics counts
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) // heartbeats hold it past the watchdog
         assertTrue(screen.hasText("ПОДКЛЮЧЕНО"))
 
@@ -210,7 +211,7 @@ class EnginesTest {
         screen.power()
         waitUntil(20) { screen.hasText("Не удалось подключиться через VK: dial turn.invalid:3478: lookup turn.invalid: no such host") }
 
-        turn("127.0.0.1:3478", "captcha-2")
+        turn("vpn.example:3478", "captcha-2")
         screen.power()
         waitUntil(20) { shadowOf(app).nextStartedActivity?.component?.className == CaptchaActivity::class.java.name }
         waitUntil(20) { screen.hasText("ПОДКЛЮЧЕНО") && screen.hasText("через белые списки") }
@@ -248,15 +249,18 @@ class EnginesTest {
 
     @Test
     fun deadWireGuardEndpointIsSwitchedRoundRobin() {
-        server.setEndpoints("vpn.example:51820", listOf("127.0.0.1:51821"))
+        server.setEndpoints("dead.invalid:51820", listOf("vpn.example:51821"))
         register("wireguard")
         screen().power()
-        waitUntil { endpoint() == "vpn.example:51820" }
-        waitUntil(20) { endpoint() == "127.0.0.1:51821" } // no handshake on the primary for 10 s
+        waitUntil { endpoint() == "dead.invalid:51820" }
+        waitUntil(20) { endpoint() == "vpn.example:51821" } // no handshake on the primary for 10 s
+        Thread.sleep(24_000) // past the next timeout (20 s): the live endpoint keeps its handshake
+        assertEquals("vpn.example:51821", endpoint())
     }
 
     @Test
     fun autoModeTakesVlessForAnHourOnceEveryEndpointFailed() {
+        server.setEndpoints("dead.invalid:51820")
         val prefs = register("auto")
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()

@@ -18,6 +18,11 @@ import com.gallanor.vpn.vpn.buildSavedConfig
 import com.gallanor.vpn.vpn.buildWgConfig
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.crypto.KeyPair
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,6 +131,26 @@ class StatusTest {
         waitUntil(what = "refused") { a.hasText("Доступ отключён администратором") }
         idle(500)
         assertNull(running())
+        assertTrue(a.hasText("ОТКЛЮЧЕНО"))
+    }
+
+    @Test
+    fun secondTapCancelsAConnectThatWaitsForTheServer() {
+        val a = startRegistered { server.stop() }
+        // In the server's place: takes the status request and never answers.
+        val silent = ServerSocket(443, 50, InetAddress.getLoopbackAddress())
+        val held = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
+        a.connect()
+        waitUntil(what = "request held") { held.isNotEmpty() }
+        assertTrue(a.hasText("ПОДКЛЮЧАЕМ…"))
+        a.connect()
+        assertTrue(a.hasText("ОТКЛЮЧЕНО"))
+        silent.close()
+        held.forEach { it.close() } // the request ends: offline, the saved config would connect
+        idle(2000)
+        assertNull(running())
+        assertFalse(prefs.vpnWanted)
         assertTrue(a.hasText("ОТКЛЮЧЕНО"))
     }
 

@@ -142,7 +142,7 @@ class XrayVpnService : VpnService() {
                 JSONObject()
                     .put("access", XrayDiagnostics.accessLog(this).path)
                     .put("error", XrayDiagnostics.errorLog(this).path)
-                    .put("loglevel", "warning"),
+                    .put("loglevel", "info"),
             )
             .put("inbounds", inbounds)
             .put("outbounds", outbounds)
