@@ -21,6 +21,7 @@ import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import libXray.LibXray
 import org.junit.*
 import org.junit.Assert.*
@@ -216,6 +217,50 @@ class EnginesTest {
         waitUntil(20) { shadowOf(app).nextStartedActivity?.component?.className == CaptchaActivity::class.java.name }
         waitUntil(20) { screen.hasText("ПОДКЛЮЧЕНО") && screen.hasText("через белые списки") }
         assertEquals(TurnClient.LISTEN, endpoint())
+    }
+
+    @Test
+    fun givingUpATurnCaptchaForWireGuardConnectsAtOnce() {
+        register("turn")
+        val libDir = Files.createTempDirectory("lib").toFile()
+        app.applicationInfo.nativeLibraryDir = libDir.path
+        // A client whose captcha nobody answers: it waits (TurnClient gives it up to 15 minutes).
+        File(libDir, "libturnclient.so").apply { writeText("#!/bin/sh\necho 'Triggering manual captcha'\nexec sleep 30\n") }.setExecutable(true)
+        val screen = screen()
+        screen.power()
+        waitUntil { shadowOf(app).nextStartedActivity?.component?.className == CaptchaActivity::class.java.name }
+        screen.click("Способ подключения")
+        screen.click("Быстрый, если сеть его пропускает")
+        val tapped = System.nanoTime()
+        screen.power()
+        waitUntil { screen.hasText("ПОДКЛЮЧЕНО") }
+        assertTrue(System.nanoTime() - tapped < 10_000_000_000L) // not held by the waiting TURN client
+        idle(1000)
+        // The attempt given up reports nothing: the one tunnel message logged is the captcha's.
+        assertEquals(listOf("VK просит"), server.logs(source = "tunnel").map { it.message.take(9) })
+        assertTrue(screen.hasText("ПОДКЛЮЧЕНО"))
+        assertEquals("vpn.example:51820", endpoint())
+    }
+
+    @Test
+    fun autoModeWatchesOnlyAConfigWithOnePeerEndpoint() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            app.prefs.connectionMode = "auto"
+            val (a, b, c) = List(3) { KeyPair().privateKey.toBase64() }
+            fun wg(peers: String) = Config.parse("[Interface]\nPrivateKey = $a\nAddress = 10.8.0.2/32\n$peers".byteInputStream())
+            app.tunnelManager.connect(wg("[Peer]\nPublicKey = $b\nAllowedIPs = 0.0.0.0/1\nEndpoint = vpn.example:51820\n[Peer]\nPublicKey = $c\nAllowedIPs = 128.0.0.0/1\nEndpoint = vpn.example:51821"))
+            waitUntil { GoBackend.getRunningConfig()?.peers?.size == 2 }
+            val lone = wg("[Peer]\nPublicKey = $b\nAllowedIPs = 0.0.0.0/0")
+            app.tunnelManager.connect(lone)
+            Thread.sleep(14_000) // past the 10 s handshake timeout of a watched endpoint
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertSame(lone, GoBackend.getRunningConfig())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -80,6 +81,8 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
         private set
 
     private var failoverJob: Job? = null
+    /** The attempt that brings the tunnel up: a new connect or a disconnect cancels it. */
+    private var connectJob: Job? = null
     @Volatile private var lastGoodEndpoint: String? = null
 
     init {
@@ -94,15 +97,19 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
 
     /** Brings the tunnel up on the selected engine. */
     fun connect(config: Config) {
-        // An earlier failover loop must not switch endpoints under the new connection.
+        // An earlier failover loop must not switch endpoints under the new connection, nor an
+        // earlier attempt bring its config up.
         failoverJob?.cancel()
+        connectJob?.cancel()
         val mode = prefs.connectionMode
         val turnParams = prefs.turnParams
         if (mode == "turn" && turnParams != null) {
             activeEngine = "turn"
             XrayController.stop(appContext) // ensure clean engine switch
-            scope.launch {
+            connectJob = scope.launch {
                 val ok = TurnClient.start(appContext, turnParams) { err -> onError(err) }
+                // Cancelled meanwhile (disconnect or another connect): nothing to bring up or report.
+                ensureActive()
                 if (!ok) {
                     val reason = TurnClient.lastError ?: "неизвестная ошибка"
                     onError("Не удалось подключиться через VK: $reason")
@@ -122,6 +129,7 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
                     delay(800L)
                     backend.setState(tunnel, Tunnel.State.UP, localConfig)
                 }
+                ensureActive()
                 result.onFailure { error ->
                     Log.e(TAG, "Не удалось поднять туннель через VK", error)
                     TurnClient.stop()
@@ -168,7 +176,7 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
         val startIndex = endpoints.indexOf(lastGoodEndpoint).coerceAtLeast(0)
         val initialConfig =
             if (endpoints.size > 1) wgConfig.withEndpoint(endpoints[startIndex]) else wgConfig
-        scope.launch {
+        connectJob = scope.launch {
             val result = runCatching {
                 backend.setState(tunnel, Tunnel.State.UP, initialConfig)
             }.recoverCatching { first ->
@@ -176,14 +184,16 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
                 kotlinx.coroutines.delay(800)
                 backend.setState(tunnel, Tunnel.State.UP, initialConfig)
             }
+            // Cancelled meanwhile, e.g. during the retry's pause: no error, no failover.
+            ensureActive()
             result.onFailure { error ->
                 Log.e(TAG, "Не удалось поднять туннель", error)
                 onError(error.message ?: error.javaClass.simpleName)
             }
             if (result.isFailure) return@launch
-            // Monitoring runs only when there is another endpoint to switch to or "auto" may fall
-            // back to VLESS.
-            if (endpoints.size > 1 || allowAutomaticFallback) {
+            // Monitoring watches the single peer's endpoints, so it needs at least one, and runs only
+            // when there is another endpoint to switch to or "auto" may fall back to VLESS.
+            if (endpoints.size > 1 || (allowAutomaticFallback && endpoints.isNotEmpty())) {
                 startFailover(wgConfig, endpoints, startIndex, allowAutomaticFallback)
             }
         }
@@ -336,6 +346,7 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
 
     fun disconnect() {
         failoverJob?.cancel()
+        connectJob?.cancel()
         XrayController.stop(appContext)
         scope.launch {
             // TURN is stopped even when the teardown failed.

@@ -40,6 +40,8 @@ object TurnClient {
     @Volatile private var stopping = false
     /** VK запросил капчу — тогда ждём подключения дольше. */
     @Volatile private var captchaShown = false
+    /** What start() waits on, holding the lock: the client's output or stop() releases it. */
+    @Volatile private var waiting: CountDownLatch? = null
     /** Кольцевой буфер последних строк вывода клиента. */
     private val tail = ArrayDeque<String>()
     @Volatile var lastError: String? = null
@@ -52,7 +54,7 @@ object TurnClient {
 
     /**
      * Поднять TURN-туннель (или переиспользовать уже работающий). Блокирует до «Established DTLS»,
-     * ошибки VK fatal, завершения клиента или тайм-аута. Показывает экран капчи, если VK её просит.
+     * ошибки VK fatal, завершения клиента, [stop] или тайм-аута. Показывает экран капчи, если VK её просит.
      * [onProblem] получает готовый для UI текст: при запросе капчи и при обрыве после успешного старта.
      */
     @Synchronized
@@ -90,7 +92,7 @@ object TurnClient {
         captchaShown = false
         lastError = null
 
-        val ready = CountDownLatch(1)
+        val ready = CountDownLatch(1).also { waiting = it }
         val appCtx = context.applicationContext
         thread(name = "turn-client-log") {
             runCatching {
@@ -151,8 +153,11 @@ object TurnClient {
         return true
     }
 
-    @Synchronized
-    fun stop() = stopLocked()
+    /** Releases a start() that still waits for the client first, so the lock comes free at once. */
+    fun stop() {
+        waiting?.countDown()
+        synchronized(this) { stopLocked() }
+    }
 
     private fun stopLocked() {
         // Set before destroy() so the reader thread sees a deliberate stop, not a crash.

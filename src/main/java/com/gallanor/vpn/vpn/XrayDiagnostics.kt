@@ -22,6 +22,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 object XrayDiagnostics {
@@ -287,7 +288,7 @@ object XrayDiagnostics {
             )
             if (running && params != null) {
                 // Замеры идут через локальный SOCKS ядра. Только первые два отчёта.
-                if (speedReports++ < 2) {
+                if (speedReports.getAndIncrement() < 2) {
                     val result = runCatching { speedTest(params) }
                         .getOrElse { "ошибка: ${it.message}" }
                     upload(prefs, "info", "xray-speed", result)
@@ -296,8 +297,7 @@ object XrayDiagnostics {
         }
     }
 
-    @Volatile
-    private var speedReports = 0
+    private val speedReports = AtomicInteger()
 
     // Для каждого адреса свой SOCKS-порт ядра, начиная с 10801.
     internal fun speedTest(params: VlessParams): String {
