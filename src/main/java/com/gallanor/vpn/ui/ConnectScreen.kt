@@ -55,14 +55,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.gallanor.vpn.R
 
-private val connectScreenLambda1: @Composable (() -> Unit) = {
+private val inviteCodeLabel: @Composable (() -> Unit) = {
                 Text("Код приглашения")
             }
 
 /**
  * The icon is decorative, so the null contentDescription keeps screen readers from announcing it.
  */
-private val connectScreenLambda2: @Composable (() -> Unit) = {
+private val inviteCodeIcon: @Composable (() -> Unit) = {
                 Icon(Icons.Default.ConfirmationNumber, contentDescription = null, tint = muted)
             }
 
@@ -70,14 +70,14 @@ private val connectScreenLambda2: @Composable (() -> Unit) = {
  * The hint states the login format (Latin letters, digits, hyphen and underscore, 3–24 characters)
  * and says to enter the same login on a second device.
  */
-private val connectScreenLambda3: @Composable (() -> Unit) = {
+private val usernameHint: @Composable (() -> Unit) = {
                 Text(
                     "Латиница, цифры, - и _ (3–24 символа).\nДля второго устройства введите тот же логин.",
                     color = mutedFaint, fontSize = 11.sp, lineHeight = 15.sp
                 )
             }
 
-private val connectScreenLambda4: @Composable (() -> Unit) = {
+private val usernameIcon: @Composable (() -> Unit) = {
                 Icon(Icons.Default.Person, contentDescription = null, tint = muted)
             }
 

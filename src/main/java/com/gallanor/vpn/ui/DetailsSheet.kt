@@ -41,7 +41,7 @@ import com.gallanor.vpn.data.SpeedResult
  * Draws a 32×3 dp bar in the divider colour with 2 dp rounded corners, 12 dp of space above and 4
  * dp below.
  */
-private val detailsSheetLambda1: @Composable (() -> Unit) = {
+private val sheetHandle: @Composable (() -> Unit) = {
         Box(
             Modifier
                 .padding(top = 12.dp, bottom = 4.dp)

@@ -61,7 +61,7 @@ import com.wireguard.android.backend.Tunnel
  * The RowScope receiver is what makes Modifier.weight available. weight(1f) gives the label all
  * leftover width, which pushes the chevron to the end of the row.
  */
-private val statusScreenLambda1: @Composable (RowScope.() -> Unit) = {
+private val bypassedAppsRow: @Composable (RowScope.() -> Unit) = {
             Text(
                 "Приложения в обход VPN",
                 Modifier.weight(1f), color = onBackground, fontSize = 13.sp
@@ -72,11 +72,11 @@ private val statusScreenLambda1: @Composable (RowScope.() -> Unit) = {
             )
         }
 
-private val statusScreenLambda2: @Composable (RowScope.() -> Unit) = {
+private val closeLabel: @Composable (RowScope.() -> Unit) = {
             Text("Закрыть", color = accent)
         }
 
-private val statusScreenLambda3: @Composable (() -> Unit) = {
+private val modeDialogTitle: @Composable (() -> Unit) = {
             Text("Способ подключения", fontSize = 16.sp)
         }
 
@@ -295,7 +295,7 @@ fun StatusScreen(
                 .clickable(onClick = onOpenApps)
                 .padding(vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically,
-            content = statusScreenLambda1,
+            content = bypassedAppsRow,
         )
         SettingsDivider()
 
@@ -324,8 +324,8 @@ fun StatusScreen(
         }
         AlertDialog(
             onDismissRequest = { modeDialogOpen = false },
-            confirmButton = { TextButton(onClick = { modeDialogOpen = false }, content = statusScreenLambda2) },
-            title = statusScreenLambda3,
+            confirmButton = { TextButton(onClick = { modeDialogOpen = false }, content = closeLabel) },
+            title = modeDialogTitle,
             text = {
                 Column {
                     modeOptions.forEach { option ->
