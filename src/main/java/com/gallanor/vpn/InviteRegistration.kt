@@ -3,6 +3,7 @@ package com.gallanor.vpn
 import android.os.Build
 import androidx.compose.runtime.MutableState
 import com.gallanor.vpn.data.ApiClient
+import com.gallanor.vpn.data.DEFAULT_SERVER_BASE_URL
 import com.gallanor.vpn.data.PendingAccess
 import com.gallanor.vpn.data.Prefs
 import com.gallanor.vpn.data.TunnelParams
@@ -29,7 +30,7 @@ internal suspend fun inviteRegistration(
     runCatching {
         val invite = parseInviteInput(inviteInput)
         // The invite's own server takes precedence over the saved one and the built-in default.
-        val requestedServerBaseUrl = listOfNotNull(invite.serverBaseUrl, prefs.serverBaseUrl, "https://api.example")
+        val requestedServerBaseUrl = listOfNotNull(invite.serverBaseUrl, prefs.serverBaseUrl, DEFAULT_SERVER_BASE_URL)
             .first { it.isNotBlank() }
         val keyPair = withContext(Dispatchers.Default) { KeyPair() }
         val deviceName = Build.MODEL ?: "Android"

@@ -345,9 +345,8 @@ fun AppRoot(
         }
     }
 
-    // 51 и "2.13.1" — versionCode и versionName этой сборки.
-    val reinstallRequired = reinstallBelow.let { it != null && 51 < it }
-    val updateMandatory = minVersionCode.let { it != null && 51 < it }
+    val reinstallRequired = reinstallBelow.let { it != null && BuildConfig.VERSION_CODE < it }
+    val updateMandatory = minVersionCode.let { it != null && BuildConfig.VERSION_CODE < it }
 
     LaunchedEffect(tunnelState) {
         // This runs on every transition to UP, not only the first.
@@ -591,7 +590,7 @@ fun AppRoot(
         val username = prefs.username.orEmpty()
         // Баннер новой версии: не для текущей сборки; закрытый пользователем
         // скрывается, только если обновление не обязательное.
-        val updateAvailable = latestVersion?.takeIf { !(it == "2.13.1" || updateDismissed && !updateMandatory) }
+        val updateAvailable = latestVersion?.takeIf { !(it == BuildConfig.VERSION_NAME || updateDismissed && !updateMandatory) }
         // The reinstall instruction replaces any download note.
         val available = when {
             reinstallRequired -> "Новая версия подписана другим ключом: удалите приложение, скачайте её на сайте и введите новый код. " +
@@ -642,7 +641,7 @@ fun AppRoot(
                 dnsLabel = lastTunnelParams?.let { if (adBlockEnabled) "AdGuard (${it.adBlockDns})" else it.dns },
                 lastHandshakeAt = lastHandshakeAt,
                 serverHost = savedBaseUrl?.let { Uri.parse(it).host },
-                appVersion = "2.13.1",
+                appVersion = BuildConfig.VERSION_NAME,
                 bypassedApps = excludedApps.size,
                 alwaysOn = alwaysOn,
             ),

@@ -3,6 +3,7 @@ package com.gallanor.vpn
 import android.os.Build
 import androidx.compose.runtime.MutableState
 import com.gallanor.vpn.data.ApiClient
+import com.gallanor.vpn.data.DEFAULT_SERVER_BASE_URL
 import com.gallanor.vpn.data.PendingAccess
 import com.gallanor.vpn.data.Prefs
 import com.wireguard.crypto.KeyPair
@@ -24,7 +25,7 @@ internal class UsernameSubmit(
         scope.launch {
             runCatching {
         // First non-blank server URL wins, the built-in one is the last fallback.
-        val requestedServerBaseUrl = listOfNotNull(prefs.serverBaseUrl, "https://api.example").first { it.isNotBlank() }
+        val requestedServerBaseUrl = listOfNotNull(prefs.serverBaseUrl, DEFAULT_SERVER_BASE_URL).first { it.isNotBlank() }
         val keyPair = withContext(Dispatchers.Default) { KeyPair() }
         val deviceName = Build.MODEL ?: "Android"
         val created = withContext(Dispatchers.IO) {
