@@ -58,8 +58,7 @@ object NetworkProbe {
                 // or zero samples give null.
                 s.connect(InetSocketAddress(address, port), 2_000)
                 // Integer division truncates, e.g. 12,345,678 ns gives 12 ms.
-                val elapsedMs = (System.nanoTime() - started) / 1_000_000
-                elapsedMs
+                (System.nanoTime() - started) / 1_000_000
             } catch (_: Exception) {
                 null
             } finally {
@@ -72,12 +71,11 @@ object NetworkProbe {
         val client = OkHttpClient.Builder()
             .apply {
                 if (network != null) {
-                    val activeNetwork = network
                     // Binding both the socket factory and DNS keeps the connection and its lookups
                     // on that network.
-                    socketFactory(activeNetwork.socketFactory)
+                    socketFactory(network.socketFactory)
                     dns(object : Dns {
-                        override fun lookup(hostname: String) = activeNetwork.getAllByName(hostname).toList()
+                        override fun lookup(hostname: String) = network.getAllByName(hostname).toList()
                     })
                 }
             }

@@ -1,7 +1,6 @@
 package com.gallanor.vpn.vpn
 
 import android.app.ActivityManager
-import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -153,10 +152,10 @@ object XrayController {
     // Отчёт о сбое — в отдельном потоке после паузы 2 с.
     private fun reportAbnormal() {
         // Nothing is reported before `register` has stored the application context.
-        val app = appContext as? Application ?: return
+        val app = appContext as? HvzeApp ?: return
         thread(name = "xray-abnormal", isDaemon = false, block = {
             Thread.sleep(2_000)
-            XrayDiagnostics.reportAbnormal(app, (app as HvzeApp).prefs)
+            XrayDiagnostics.reportAbnormal(app, app.prefs)
         })
     }
 
