@@ -513,7 +513,7 @@ fun AppRoot(
                 excludedApps = if (exclude) excludedApps + packageName else excludedApps - packageName
                 prefs.excludedApps = excludedApps
                 // Поднятый туннель пересобирается на лету с новым списком исключений.
-                applyExcludedAppsLive(prefs, manager, lastTunnelParams, tunnelState, adBlockEnabled, excludedApps)
+                applyTunnelSettingsLive(prefs, manager, lastTunnelParams, tunnelState, adBlockEnabled, excludedApps)
             },
             onBack = { showApps = false },
         )
@@ -592,7 +592,7 @@ fun AppRoot(
         // скрывается, только если обновление не обязательное.
         val updateAvailable = latestVersion?.takeIf { !(it == BuildConfig.VERSION_NAME || updateDismissed && !updateMandatory) }
         // The reinstall instruction replaces any download note.
-        val available = when {
+        val bannerNote = when {
             reinstallRequired -> "Новая версия подписана другим ключом: удалите приложение, скачайте её на сайте и введите новый код. " +
                 "Ваш логин: @${prefs.username ?: ""}"
             else -> updateNote
@@ -608,7 +608,7 @@ fun AppRoot(
             userMessage = userMessage,
             updateVersion = updateAvailable,
             updateProgress = updateProgress,
-            updateNote = available,
+            updateNote = bannerNote,
             reinstallInstruction = reinstallRequired,
             forceUpdate = updateMandatory,
             onUpdateClick = {
@@ -656,7 +656,7 @@ fun AppRoot(
                 // Новые DNS сразу применяются к поднятому туннелю.
                 adBlockEnabled = enabled
                 prefs.adBlockEnabled = enabled
-                applyExcludedAppsLive(prefs, manager, lastTunnelParams, tunnelState, adBlockEnabled, excludedApps)
+                applyTunnelSettingsLive(prefs, manager, lastTunnelParams, tunnelState, adBlockEnabled, excludedApps)
             },
             mode = connectionMode,
             engine = activeEngine,
@@ -713,7 +713,7 @@ fun applyAccessState(
  * the tunnel is UP and a key and parameters exist; the new settings then take effect on the next
  * connect.
  */
-private fun applyExcludedAppsLive(
+private fun applyTunnelSettingsLive(
     prefs: Prefs,
     manager: TunnelManager,
     params: TunnelParams?,

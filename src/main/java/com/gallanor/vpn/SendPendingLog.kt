@@ -5,7 +5,7 @@ import com.gallanor.vpn.data.ApiClient
 /**
  * Sends exactly one event per call and keeps no queue of its own.
  */
-fun flushPendingLogs(
+fun sendPendingLog(
     client: ApiClient,
     token: String,
     level: String,

@@ -183,7 +183,7 @@ class ApiClient(private val baseUrl: String) {
         if (network == null) client
         else client.newBuilder()
             .socketFactory(network.socketFactory)
-            .dns(HttpForDns(network))
+            .dns(NetworkDns(network))
             .build()
 
     // === Чат с администратором ===

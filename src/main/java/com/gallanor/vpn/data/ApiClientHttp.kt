@@ -24,6 +24,6 @@ class ApiClientDns : Dns {
 }
 
 /** Resolves names through the given network, the way its sockets connect. */
-class HttpForDns(private val network: Network) : Dns {
+class NetworkDns(private val network: Network) : Dns {
     override fun lookup(hostname: String): List<InetAddress> = network.getAllByName(hostname).toList()
 }

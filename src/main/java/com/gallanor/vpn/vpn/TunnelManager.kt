@@ -204,10 +204,10 @@ class TunnelManager(context: Context, private val prefs: Prefs) {
         // The list is empty unless the config has exactly one peer with an endpoint.
         val peer = config.peers.singleOrNull() ?: return emptyList()
         val primary = peer.endpoint.orElse(null)?.let { "${it.host}:${it.port}" } ?: return emptyList()
-        val tunnel = prefs.tunnelParams
+        val params = prefs.tunnelParams
         // A non-empty fallback list wins over the single fallback endpoint.
-        val fallbacks = tunnel?.fallbackEndpoints?.takeIf { it.isNotEmpty() }
-            ?: listOfNotNull(tunnel?.fallbackEndpoint)
+        val fallbacks = params?.fallbackEndpoints?.takeIf { it.isNotEmpty() }
+            ?: listOfNotNull(params?.fallbackEndpoint)
         // distinct keeps first occurrences, so the primary always stays at index 0.
         return (listOf(primary) + fallbacks).distinct()
     }
