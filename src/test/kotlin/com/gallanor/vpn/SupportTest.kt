@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Issue 5: support chat, app updates, server logs and start diagnostics. */
+/** Support chat, app updates, server logs and start diagnostics. */
 @RunWith(HostRunner::class)
 class SupportTest {
     private val server = BackendServer()
