@@ -32,7 +32,7 @@ object XrayDiagnostics {
     private const val ACCESS_FILE = "xray-access.log"
     private const val ERROR_FILE = "xray-error.log"
     private const val CRUMB_FILE = "diag-crumbs.txt"
-    private const val CLEAN_STOP = "остановлено штатно"
+    internal const val CLEAN_STOP = "остановлено штатно"
     private const val MAX_MESSAGE = 1900
     private val CRASH_MARKERS = Regex("panic|fatal error|SIGSEGV|SIGABRT|goroutine \\d+")
     private var stderrStream: FileOutputStream? = null

@@ -40,7 +40,7 @@ class XrayVpnService : VpnService() {
         if (intent?.action == XrayController.ACTION_STOP) {
             shutdown()
             // Последней строкой журнала: по ней XrayDiagnostics отличает штатную остановку от обрыва.
-            XrayDiagnostics.crumb(this, "остановлено штатно")
+            XrayDiagnostics.crumb(this, XrayDiagnostics.CLEAN_STOP)
             send(XrayController.KIND_DOWN)
             stopSelf()
         } else {
