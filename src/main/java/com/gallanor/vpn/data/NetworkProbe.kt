@@ -10,7 +10,6 @@ import java.net.Socket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -74,9 +73,7 @@ object NetworkProbe {
                     // Binding both the socket factory and DNS keeps the connection and its lookups
                     // on that network.
                     socketFactory(network.socketFactory)
-                    dns(object : Dns {
-                        override fun lookup(hostname: String) = network.getAllByName(hostname).toList()
-                    })
+                    dns(NetworkDns(network))
                 }
             }
             .connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build()
